@@ -25,6 +25,9 @@ object Net {
     /** 默认的信息接口地址。 */
     const val INFO_URL = "https://info.example/api/hou/info"
 
+    /** 实际使用的地址：系统属性 mirivo.info.url 可以改指别处（如本机的 stubs/ 替身）。 */
+    val infoUrl: String get() = System.getProperty("mirivo.info.url") ?: INFO_URL
+
     /**
      * Every field is non-null. Missing JSON keys become empty strings, and a missing versionCode
      * becomes 0.
@@ -39,8 +42,8 @@ object Net {
     )
 
     /** 拉信息。地址为空、连不上、非 2xx 或解析失败一律返回 null。
-     * infoUrl = 信息接口的完整地址，默认走内置 INFO_URL。 */
-    suspend fun fetch(infoUrl: String = INFO_URL): Info? = withContext(Dispatchers.IO) {
+     * infoUrl = 信息接口的完整地址，默认走 infoUrl 属性（未设置时即内置 INFO_URL）。 */
+    suspend fun fetch(infoUrl: String = this.infoUrl): Info? = withContext(Dispatchers.IO) {
         if (infoUrl.isBlank()) return@withContext null
         var conn: HttpURLConnection? = null
         try {

@@ -80,7 +80,7 @@ object CallTracker {
         } else {
             // 没接到：靠响铃时长区分短响 / 长响；阈值在设置里可调
             val thresholdMillis = Settings(context).callShortRingSeconds * 1000L
-            val type = RuleEngine.triggerForCall(answered = false, ringMillis = ringMillis, shortRingThresholdMillis = thresholdMillis)
+            val type = RuleEngine.triggerForCall(answered = false, ringMillis = ringMillis, rejectThresholdMs = thresholdMillis)
             // 总记一笔对方事件
             EventHistory.record(context, number)
             val out = RuleEngine.evaluate(context, RuleEngine.Event(type, number, ringMillis))

@@ -23,6 +23,9 @@ import org.json.JSONObject
 object LicenseApi {
 
     const val BASE = "https://license-server.example/api/license"
+
+    /** 实际使用的地址：系统属性 mirivo.license.base 可以改指别处（如本机的 stubs/ 替身）。 */
+    val base: String get() = System.getProperty("mirivo.license.base") ?: BASE
     /**
      * Used for both the connect timeout and the read timeout, in milliseconds.
      */
@@ -61,7 +64,7 @@ object LicenseApi {
          * fails to parse returns null, the method's only failure signal.
          */
         val url = try {
-            URL("$BASE$path")
+            URL("$base$path")
         } catch (e: Exception) {
             return null
         }

@@ -53,6 +53,9 @@ class LicenseStore(context: Context) {
         rolloverMonthIfNeeded()
     }
 
+    /** 当前时刻（毫秒）。 */
+    private fun now(): Long = System.currentTimeMillis()
+
     // ---------- 设备身份 + 服务器状态 ----------
 
     /** 首次生成并持久的设备 id，重装清数据才会变——够定名额用，不是防伪指纹。 */

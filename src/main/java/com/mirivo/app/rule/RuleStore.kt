@@ -37,10 +37,10 @@ object RuleStore {
             triggers = listOf(TriggerType.CALL_MISSED, TriggerType.CALL_REJECTED),
             conditions = listOf(
                 Condition(CondType.IN_CONTACTS),
-                Condition(CondType.TIME_RANGE, fromMin = 23 * 60, toMin = 7 * 60),
+                Condition(CondType.TIME_RANGE, startMinute = 23 * 60, endMinute = 7 * 60),
             ),
             action = ActionType.REPLY_SMS,
-            replyTemplate = "night",
+            phraseKey = "night",
         ),
         Rule(
             id = "b_contact_rejected",
@@ -50,7 +50,7 @@ object RuleStore {
             triggers = listOf(TriggerType.CALL_REJECTED),
             conditions = listOf(Condition(CondType.IN_CONTACTS)),
             action = ActionType.REPLY_SMS,
-            replyTemplate = "contact_rejected",
+            phraseKey = "contact_rejected",
         ),
         Rule(
             id = "b_contact_missed",
@@ -60,7 +60,7 @@ object RuleStore {
             triggers = listOf(TriggerType.CALL_MISSED),
             conditions = listOf(Condition(CondType.IN_CONTACTS)),
             action = ActionType.REPLY_SMS,
-            replyTemplate = "contact_missed",
+            phraseKey = "contact_missed",
         ),
         Rule(
             id = "b_stranger_missed",
@@ -73,7 +73,7 @@ object RuleStore {
                 Condition(CondType.NOT_SERVICE_NUMBER),
             ),
             action = ActionType.REPLY_SMS,
-            replyTemplate = "stranger_missed",
+            phraseKey = "stranger_missed",
         ),
         Rule(
             id = "b_sms_contact",
@@ -86,7 +86,7 @@ object RuleStore {
                 Condition(CondType.NOT_SERVICE_NUMBER),
             ),
             action = ActionType.REPLY_SMS,
-            replyTemplate = "sms_reply",
+            phraseKey = "sms_reply",
         ),
         Rule(
             id = "b_repeat_urgent",
@@ -95,10 +95,10 @@ object RuleStore {
             builtin = true,
             triggers = listOf(TriggerType.CALL_MISSED),
             conditions = listOf(
-                Condition(CondType.REPEAT_WITHIN, repeatSeconds = 10, repeatCount = 2),
+                Condition(CondType.REPEAT_WITHIN, minutes = 10, times = 2),
             ),
             action = ActionType.DO_NOTHING,
-            replyTemplate = "",
+            phraseKey = "",
         ),
     )
 

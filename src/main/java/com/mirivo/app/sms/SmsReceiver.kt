@@ -59,7 +59,7 @@ class SmsReceiver : BroadcastReceiver() {
     private fun handle(context: Context, sender: String, body: String, multipart: Boolean) {
         val outcome = RuleEngine.evaluate(
             context,
-            RuleEngine.Event(TriggerType.SMS_RECEIVED, sender = sender, body = body),
+            RuleEngine.Event(TriggerType.SMS_RECEIVED, number = sender, body = body),
         )
 
         val text = outcome.text

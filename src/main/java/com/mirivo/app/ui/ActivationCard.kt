@@ -176,7 +176,7 @@ fun ActivationCard(
     // The dialog sits outside the card and opens when any DeviceRow's manage button sets
     // showDevices.
     if (showDevices) {
-        DeviceManagerDialog(store, onDismiss = { showDevices = false })
+        DeviceManagerDialog(store, onClose = { showDevices = false })
     }
 }
 

@@ -65,7 +65,7 @@ fun PhraseTab() {
 
         // 激活入口
         ActivationCard(
-            license = license,
+            store = license,
             onActivated = {
                 activationTick.value = activationTick.value + 1
                 phrases.value = PhraseStore.all(context)

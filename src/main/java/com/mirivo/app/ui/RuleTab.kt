@@ -139,7 +139,7 @@ import com.mirivo.app.util.Numbers
             // id in the reloaded list.
             OutlinedButton(onClick = {
                 val nr = Rule(
-                    id = RuleStore.newId(), name = "新规则", enabled = true, boundOnly = false,
+                    id = RuleStore.newId(), name = "新规则", enabled = true, builtin = false,
                     triggers = listOf(TriggerType.CALL_MISSED),
                     conditions = listOf(Condition(CondType.IN_CONTACTS)),
                     action = ActionType.REPLY_SMS, phraseKey = "contact_missed",
@@ -150,7 +150,7 @@ import com.mirivo.app.util.Numbers
             }) { Text("＋ 新建规则") }
             // Replaces the stored rules with the defaults, reloads the list, then shows a
             // confirmation toast.
-            OutlinedButton(onClick = { RuleStore.resetToDefaults(ctx); rules = RuleStore.all(ctx); ctx.toast("已恢复默认规则") }) { Text("恢复默认") }
+            OutlinedButton(onClick = { RuleStore.resetToDefaults(ctx); rules = RuleStore.all(ctx); toast(ctx, "已恢复默认规则") }) { Text("恢复默认") }
         }
         Spacer(Modifier.height(28.dp))
     }
