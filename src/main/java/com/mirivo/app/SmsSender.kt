@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import com.mirivo.app.license.LicenseStore
 
 object SmsSender {
+    private const val SINGLE_MAX = 70
 
     fun send(context: Context, number: String, text: String, countQuota: Boolean = true): Boolean {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS)
@@ -23,9 +24,9 @@ object SmsSender {
         return try {
             @Suppress("DEPRECATION")
             val sms = SmsManager.getDefault()
-            val parts = sms.divideMessage(text)
-            if (parts.size > 1) sms.sendMultipartTextMessage(number, null, parts, null, null)
-            else sms.sendTextMessage(number, null, text, null, null)
+            // 70 字以内（含中文时单条的上限）一条发完，更长的按平台规则拆成几段
+            if (text.length <= SINGLE_MAX) sms.sendTextMessage(number, null, text, null, null)
+            else sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null)
             if (countQuota) LicenseStore(context).consumeFreeQuota()
             true
         } catch (e: Exception) {
