@@ -11,11 +11,16 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
 import android.telephony.SmsManager
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSmsManager
+import org.robolectric.shadows.ShadowToast
+import stubs.StubServers
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -75,3 +80,23 @@ fun waitUntil(done: () -> Boolean) {
         idleMain(); Thread.sleep(10)
     }
 }
+
+/** Starts MainActivity with onboarding already finished. */
+fun launchApp(): ActivityScenario<MainActivity> {
+    Settings(app).onboardingDone = true
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+/** Points the app at [url] for the info server (null: the closed default) while a test runs. */
+fun useInfoServer(url: String?) {
+    if (url == null) System.setProperty("mirivo.info.url", CLOSED + StubServers.INFO_PATH)
+    else System.setProperty("mirivo.info.url", url)
+}
+
+const val CLOSED = "http://127.0.0.1:9"
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(5_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.waitForToast(text: String) =
+    waitUntil(5_000) { idleMain(); ShadowToast.getTextOfLatestToast() == text }

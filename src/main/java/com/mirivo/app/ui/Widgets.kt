@@ -11,6 +11,8 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 
 import androidx.compose.foundation.layout.Arrangement
@@ -77,8 +79,10 @@ fun ChipRow(items: List<Pair<String, Boolean>>, onClick: (Int) -> Unit) {
     }
 }
 
+/** 弹一条短提示；不在主线程时转到主线程再弹。 */
 fun toast(context: Context, text: String) {
-    Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+    val show = Runnable { Toast.makeText(context, text, Toast.LENGTH_SHORT).show() }
+    if (Looper.myLooper() == Looper.getMainLooper()) show.run() else Handler(Looper.getMainLooper()).post(show)
 }
 
 /** 用浏览器等外部应用打开链接；没有能打开的应用时返回 false。 */
