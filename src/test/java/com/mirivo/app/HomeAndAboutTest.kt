@@ -64,7 +64,7 @@ class HomeAndAboutTest {
             shadowOf(app).denyPermissions(android.Manifest.permission.SEND_SMS)
             compose.onNodeWithText("发送测试短信").performScrollTo().performClick()
             compose.waitForToast("发送失败，检查短信权限")
-            compose.onNodeWithText("测试发送失败 · 13800138000").assertExists()
+            compose.waitForText("测试发送失败 · 13800138000")
         }
     }
 
