@@ -298,13 +298,14 @@ import com.mirivo.app.util.Numbers
                     onChange(c.copy(days = nd.sorted())) }
             }
             CondType.KEYWORD -> {
-                // 保留用户输入的原文，只把拆分后的关键字回传
-                val text = remember(c) { mutableStateOf(c.words.joinToString(" ")) }
+                // 保留用户输入的原文，只把拆分后的关键字回传；原文拆出的词和条件不一致时（换了条件）才按条件重写
+                val split = { s: String -> s.split(" ", ",", "，", "、").map { it.trim() }.filter { it.isNotEmpty() } }
+                val text = remember { mutableStateOf(c.words.joinToString(" ")) }
                 OutlinedTextField(
-                    value = text.value,
+                    value = text.value.takeIf { split(it) == c.words } ?: c.words.joinToString(" "),
                     onValueChange = { raw ->
                         text.value = raw
-                        val parsed = raw.split(" ", ",", "，", "、").map { it.trim() }.filter { it.isNotEmpty() }
+                        val parsed = split(raw)
                         onChange(c.copy(words = parsed))
                     },
                     modifier = Modifier.fillMaxWidth(),
