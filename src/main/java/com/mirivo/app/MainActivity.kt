@@ -1,8 +1,7 @@
 /*
  * Single launch activity that hands its whole screen to the Compose AppRoot() content inside
  * AppTheme and holds no state itself.
- */
-/*
+ *
  * Applies a light or dark Material color scheme and builds the app's root screen, which shows
  * onboarding until it is finished and then a four-tab scaffold. Once past onboarding, two one-time
  * background effects run. One checks for a newer app version, and the other runs a due license
