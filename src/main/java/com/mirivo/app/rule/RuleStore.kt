@@ -118,8 +118,7 @@ object RuleStore {
             // rules are carried over either.
             val storedRules = raw?.let { parse(it) }.orEmpty()
             val withoutBuiltin = storedRules.filter { !it.builtin }
-            val admittedBuiltins = builtins()
-            val reset = admittedBuiltins + withoutBuiltin
+            val reset = builtins() + withoutBuiltin
             write(context, reset)
             // The version is saved after the rebuilt list, in a separate edit.
             prefs.edit().putInt(VERSION_KEY, CURRENT_VERSION).apply()

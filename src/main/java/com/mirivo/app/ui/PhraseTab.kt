@@ -73,12 +73,10 @@ fun PhraseTab() {
         )
 
         // 以 activationTick 和话术列表为 key，任一变化就重新计算哪些话术被锁定
-        val lockGate = activationTick.value
-        val lockState = phrases.value
         // Recomputed only when the activation counter or the list value changes. The counter
         // matters because activating can change the lock result for sets whose data is identical.
-        val lockedIds = remember(lockGate, lockState) {
-            phrases.value.filter { com.mirivo.app.ui.isPhraseLocked(license, it.id) }.map { it.id }.toSet()
+        val lockedIds = remember(activationTick.value, phrases.value) {
+            phrases.value.filter { isPhraseLocked(license, it.id) }.map { it.id }.toSet()
         }
 
         // Locked sets get no save or delete callbacks, so they cannot be edited from this screen

@@ -305,8 +305,7 @@ import com.mirivo.app.util.Numbers
                     value = text.value.takeIf { split(it) == c.words } ?: c.words.joinToString(" "),
                     onValueChange = { raw ->
                         text.value = raw
-                        val parsed = split(raw)
-                        onChange(c.copy(words = parsed))
+                        onChange(c.copy(words = split(raw)))
                     },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("关键字（空格或逗号分隔）") },
