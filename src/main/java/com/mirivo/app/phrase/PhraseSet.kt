@@ -3,6 +3,8 @@
  */
 package com.mirivo.app.phrase
 
+import com.mirivo.app.rule.toStringList
+
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -17,9 +19,7 @@ data class PhraseSet(val id: String, val name: String, val lines: List<String>) 
         /** 没有 id 的条目返回 null，空白行丢掉。 */
         fun fromJson(o: JSONObject): PhraseSet? {
             val id = o.optString("id").ifBlank { return null }
-            val arr = o.optJSONArray("lines")
-            val lines = (0 until (arr?.length() ?: 0)).map { arr!!.optString(it) }.filter { it.isNotBlank() }
-            return PhraseSet(id, o.optString("name"), lines)
+            return PhraseSet(id, o.optString("name"), o.optJSONArray("lines").toStringList())
         }
     }
 }

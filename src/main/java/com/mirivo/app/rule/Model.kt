@@ -1,6 +1,6 @@
 /*
- * Null-tolerant JSONArray conversions used by Condition.fromJson: a null array gives an empty
- * list, and blank strings are dropped.
+ * Null-tolerant JSONArray conversions used by Condition.fromJson and PhraseSet.fromJson: a null
+ * array gives an empty list, and blank strings are dropped.
  */
 package com.mirivo.app.rule
 
